@@ -21,8 +21,9 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.welvanix.dolphin.utils.FileProvider;
-import com.welvanix.dolphin.utils.permissionsUtils.EasyPermissions;
 import com.welvanix.dolphin.utils.toastUtils.ToastUtils;
+
+import pub.devrel.easypermissions.EasyPermissions;
 
 import java.io.File;
 import java.util.List;
@@ -65,7 +66,6 @@ public abstract class DolphinActivity extends AppCompatActivity implements EasyP
         ws.setSupportZoom(true);  //支持缩放
         ws.setBuiltInZoomControls(true);  //启用内置缩放装置
         ws.setDisplayZoomControls(false);  //禁用以前zoom控制
-        ws.setAppCacheEnabled(true); //启用应用缓存
         ws.setCacheMode(WebSettings.LOAD_DEFAULT); //使用默认缓存模式
         ws.setUseWideViewPort(true); //设置此属性，可任意比例缩放。大视图模式
         ws.setLoadWithOverviewMode(true);//与setUseWideViewPort(true)一起解决网页自适应问题
