@@ -177,7 +177,7 @@ public abstract class DolphinActivity extends AppCompatActivity implements EasyP
             takeAction();
         } else {
             EasyPermissions.requestPermissions(this, "请允许使用相机拍摄照片和访问存储卡权限",
-                    CAMERA_MEDIA_STORAGE_CODE, Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                    CAMERA_MEDIA_STORAGE_CODE, Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         }
     }
 
