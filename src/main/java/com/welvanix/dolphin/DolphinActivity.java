@@ -83,7 +83,7 @@ public abstract class DolphinActivity extends AppCompatActivity implements EasyP
         ws.setAllowFileAccessFromFileURLs(false); //是否允许通过file url加载的Javascript访问其他本地文件
         ws.setAllowUniversalAccessFromFileURLs(false);
         if (Build.VERSION.SDK_INT >= 21) {
-            ws.setMixedContentMode(0); //5.0以上允许加载http和https混合的页面(5.0以下默认允许，5.0+默认禁止)
+            ws.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW); //https页面不加载http资源(5.0以下默认允许，5.0+默认禁止)
         }
         // Fixed at 100 so page text ignores the system font-size setting.
         ws.setTextZoom(100);
@@ -193,6 +193,7 @@ public abstract class DolphinActivity extends AppCompatActivity implements EasyP
         //准备intent
         Intent intent = new Intent();
         intent.setAction(MediaStore.ACTION_IMAGE_CAPTURE);
+        new File(CAPTURE_PATH).mkdirs();
         intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(this, new File(takeSavePath)));
         startActivityForResult(intent, REQUEST_TAKE_PICTURE);
     }
@@ -209,7 +210,7 @@ public abstract class DolphinActivity extends AppCompatActivity implements EasyP
     }
 
     /**
-     * A failure to start the picker is only logged, leaving the callback pending.
+     * A failure to start the picker is logged and answered with null.
      */
     private void pickAction() {
         Intent intent = new Intent(Intent.ACTION_PICK);
@@ -218,6 +219,7 @@ public abstract class DolphinActivity extends AppCompatActivity implements EasyP
             startActivityForResult(intent, REQUEST_PICK_PICTURE);
         } catch (Exception e) {
             e.printStackTrace();
+            errorResultCallBack();
         }
     }
 
@@ -240,6 +242,7 @@ public abstract class DolphinActivity extends AppCompatActivity implements EasyP
             startActivityForResult(intent, REQUEST_PICK_VIDEO);
         } catch (Exception e) {
             e.printStackTrace();
+            errorResultCallBack();
         }
     }
 
@@ -256,10 +259,13 @@ public abstract class DolphinActivity extends AppCompatActivity implements EasyP
     @Override
     public void onPermissionsGranted(int requestCode, List<String> list) {
         // Each grant re-enters the public entry point, which checks permissions again before
-        // acting.
+        // acting. A partial camera grant is answered by onPermissionsDenied, so take() is
+        // re-entered only once all three are held.
         switch (requestCode) {
             case CAMERA_MEDIA_STORAGE_CODE:
-                take();
+                if (EasyPermissions.hasPermissions(this, Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)) {
+                    take();
+                }
                 break;
             case SD_STORAGE_CODE:
                 pick();
@@ -319,6 +325,9 @@ public abstract class DolphinActivity extends AppCompatActivity implements EasyP
                         }
                         cursor.close();
                     } else {
+                        if (cursor != null) {
+                            cursor.close();
+                        }
                         String currentFilePath = uri.toString().replace("file://", "");
                         handleFile(currentFilePath);
                     }

@@ -17,6 +17,7 @@ import com.welvanix.dolphin.R;
 public class PermissRequestDialog extends BaseDialog {
     private OnClickListener mOnClickListener;
     private TextView messageTextView;
+    private DialogInterface.OnCancelListener mCancelListener;
 
     public PermissRequestDialog(Context context) {
         super(context);
@@ -34,6 +35,7 @@ public class PermissRequestDialog extends BaseDialog {
      */
     protected PermissRequestDialog(Context context, boolean cancelable, DialogInterface.OnCancelListener cancelListener) {
         super(context, cancelable, cancelListener);
+        mCancelListener = cancelListener;
         init(context);
     }
 
@@ -103,6 +105,9 @@ public class PermissRequestDialog extends BaseDialog {
                 dismiss ();
                 if (mOnClickListener!=null){
                     mOnClickListener.onCancelClick();
+                }
+                if (mCancelListener != null) {
+                    mCancelListener.onCancel(dialog);
                 }
             }
         });

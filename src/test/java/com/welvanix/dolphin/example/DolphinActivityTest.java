@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -76,6 +78,7 @@ public class DolphinActivityTest {
         assertEquals(activity.getString(R.string.dolphin_h5_url), shadowOf(activity.webView).getLastLoadedUrl());
         assertTrue(activity.webView.getSettings().getJavaScriptEnabled());
         assertEquals(100, activity.webView.getSettings().getTextZoom());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, activity.webView.getSettings().getMixedContentMode());
 
         chromeClient().onReceivedTitle(activity.webView, "Dolphin");
         chromeClient().onProgressChanged(activity.webView, 42);
@@ -181,6 +184,11 @@ public class DolphinActivityTest {
             assertEquals("case " + i, toasts[i], ShadowToast.getTextOfLatestToast());
             assertAnswered(null);
         }
+
+        answers.clear();
+        shadowOf(activity.getApplication()).checkActivities(true);
+        chooseItem(askForFile(), 1);
+        assertAnswered(null);
     }
 
     @Test
@@ -205,6 +213,17 @@ public class DolphinActivityTest {
         chooseItem(askForFile(), 0);
         grantLastRequest(DolphinActivity.CAMERA_MEDIA_STORAGE_CODE);
         startedIntent(MediaStore.ACTION_IMAGE_CAPTURE);
+    }
+
+    @Test
+    public void partialCameraGrantAnswersNullWithoutAskingAgain() {
+        chooseItem(askForFile(), 0);
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        grant(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
+        assertSame(request, shadowOf(activity).getLastRequestedPermission());
+        assertAnswered(null);
     }
 
     @Test
