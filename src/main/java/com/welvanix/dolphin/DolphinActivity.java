@@ -82,13 +82,11 @@ public abstract class DolphinActivity extends AppCompatActivity implements EasyP
 
         ws.setAllowFileAccessFromFileURLs(false); //是否允许通过file url加载的Javascript访问其他本地文件
         ws.setAllowUniversalAccessFromFileURLs(false);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             ws.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW); //https页面不加载http资源(5.0以下默认允许，5.0+默认禁止)
         }
         // Fixed at 100 so page text ignores the system font-size setting.
         ws.setTextZoom(100);
-        if (Build.VERSION.SDK_INT >= 19) {
-        }
 
         webView.setWebChromeClient(new WebChromeClient() {
             @Override
