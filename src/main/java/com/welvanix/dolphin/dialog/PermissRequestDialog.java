@@ -74,7 +74,7 @@ public class PermissRequestDialog extends BaseDialog {
         setCanceledOnTouchOutside(true);
         setContentView(dialogView);
 
-        messageTextView = (TextView) dialogView.findViewById ( R.id.dialog_warnning_title_text_view );
+        messageTextView = dialogView.findViewById ( R.id.dialog_warnning_title_text_view );
 
         dialogView.findViewById ( R.id.dialog_warnning_cancel_button ).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -126,29 +126,29 @@ public class PermissRequestDialog extends BaseDialog {
      * Looked up on the dialog, which works because init has already set the content view.
      */
     public void setCancleBtn(String cancle,int color){
-        TextView cancleText = (TextView) findViewById ( R.id.dialog_warnning_cancel_button );
+        TextView cancleText = findViewById ( R.id.dialog_warnning_cancel_button );
         cancleText.setText(cancle);
         cancleText.setTextColor(color);
     }
     public void setOkBtn(String ok,int color){
-        TextView okText = (TextView) findViewById ( R.id.dialog_warnning_ok_button );
+        TextView okText = findViewById ( R.id.dialog_warnning_ok_button );
         okText.setText(ok);
         okText.setTextColor(color);
     }
     public void setCancleBtn(String cancle){
-        TextView cancleText = (TextView) findViewById ( R.id.dialog_warnning_cancel_button );
+        TextView cancleText = findViewById ( R.id.dialog_warnning_cancel_button );
         cancleText.setText(cancle);
     }
     public void setOkBtn(String ok){
-        TextView okText = (TextView) findViewById ( R.id.dialog_warnning_ok_button );
+        TextView okText = findViewById ( R.id.dialog_warnning_ok_button );
         okText.setText(ok);
     }
     public void setCancleBtn(@StringRes int cancle){
-        TextView cancleText = (TextView) findViewById ( R.id.dialog_warnning_cancel_button );
+        TextView cancleText = findViewById ( R.id.dialog_warnning_cancel_button );
         cancleText.setText(getContext().getResources().getString(cancle));
     }
     public void setOkBtn(@StringRes int ok){
-        TextView okText = (TextView) findViewById ( R.id.dialog_warnning_ok_button );
+        TextView okText = findViewById ( R.id.dialog_warnning_ok_button );
         okText.setText(getContext().getResources().getString(ok));
     }
 }
